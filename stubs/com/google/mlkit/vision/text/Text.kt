@@ -59,8 +59,8 @@ class TextRecognizer(private val languages: String) {
             val rows = process.inputStream.bufferedReader().readLines().map { it.split("\t") }
             val error = process.errorStream.bufferedReader().readText()
             if (process.waitFor() != 0) throw Exception("tesseract: $error")
-            // Columns: level block_num par_num line_num word_num left top width height conf text
-            // after page_num; level 5 is a word.
+            // Columns: level page block paragraph line word left top width height conf text;
+            // level 5 is a word.
             val words = rows.filter { it.size > 11 && it[0] == "5" && it[11].isNotBlank() }
             return Text(words.groupBy { it[2] }.values.map { block ->
                 Text.TextBlock(block.groupBy { it.subList(3, 5) }.values.map { line ->
