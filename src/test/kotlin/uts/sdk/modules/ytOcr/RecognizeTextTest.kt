@@ -45,7 +45,7 @@ class RecognizeTextTest {
         return image to boxes
     }
 
-    private fun png(): File = File("target/ocr-test.png").also { ImageIO.write(draw().first, "png", it) }
+    private fun png(image: BufferedImage = draw().first): File = File("target/ocr-test.png").also { ImageIO.write(image, "png", it) }
 
     // Calls recognizeTextByJs as the host does and returns the callbacks, in order, once complete came.
     private fun recognize(path: String): List<Pair<String, Any?>> {
@@ -83,8 +83,8 @@ class RecognizeTextTest {
 
     @Test
     fun largeLocalImageGivesLinesAndBoxesInOriginalPixels() {
-        val boxes = draw().second
-        val res = success(png().absolutePath)
+        val (image, boxes) = draw()
+        val res = success(png(image).absolutePath)
         assertEquals(drawn.joinToString("\n"), res.fullText)
         assertEquals(3000, res.width)
         assertEquals(1600, res.height)
