@@ -80,7 +80,12 @@ fun doRecognize(options: RecognizeTextOptions, path: String) {
         }
 
         // 4. 调用 ML Kit
-        recognizeLocalFile(localPath, options)
+        try {
+            recognizeLocalFile(localPath, options)
+        } finally {
+            // A downloaded copy is decoded by now and leaves the cache.
+            if (path.startsWith("http://") || path.startsWith("https://")) File(localPath).delete()
+        }
     } catch (e: Throwable) {
         // A null message is concatenated as the text null.
         fail(options, 9010004, "OCR 处理异常: " + e.message)
@@ -120,18 +125,25 @@ fun downloadImage(url: String): String {
     val output = FileOutputStream(cached)
 
     val buf = ByteArrayOutputStream()
-    // The whole body is read one byte at a time and held in memory before being written.
-    var b = inputStream.read()
-    while (b != -1) {
-        buf.write(b)
-        b = inputStream.read()
+    try {
+        // The whole body is read one byte at a time and held in memory before being written.
+        var b = inputStream.read()
+        while (b != -1) {
+            buf.write(b)
+            b = inputStream.read()
+        }
+        output.write(buf.toByteArray())
+        output.flush()
+    } catch (e: Throwable) {
+        // A read that fails midway leaves no partial file behind.
+        cached.delete()
+        throw e
+    } finally {
+        output.close()
+        buf.close()
+        inputStream.close()
+        conn.disconnect()
     }
-    output.write(buf.toByteArray())
-    output.flush()
-    output.close()
-    buf.close()
-    inputStream.close()
-    conn.disconnect()
 
     return cached.getAbsolutePath()
 }

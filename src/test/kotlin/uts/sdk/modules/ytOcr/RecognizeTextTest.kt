@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +125,13 @@ class RecognizeTextTest {
         val bytes = png().readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            if (exchange.requestURI.path == "/cut.png") {
+                // Half the body, then the handler throws and the server drops the connection.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(bytes, 0, bytes.size / 2)
+                exchange.responseBody.flush()
+                throw IllegalStateException("cut")
+            }
             val found = exchange.requestURI.path == "/image.png"
             exchange.sendResponseHeaders(if (found) 200 else 404, if (found) bytes.size.toLong() else -1)
             if (found) exchange.responseBody.write(bytes)
@@ -134,6 +142,9 @@ class RecognizeTextTest {
             val base = "http://127.0.0.1:" + server.address.port
             assertEquals(drawn.joinToString("\n"), success("$base/image.png").fullText)
             assertEquals(9010003, failCode("$base/missing.png"))
+            assertEquals(9010004, failCode("$base/cut.png"))
+            // Neither the finished download nor the cut one is left in the cache.
+            assertEquals(0, RuntimeEnvironment.getApplication().cacheDir.list()!!.count { it.startsWith("yt_ocr_") })
         } finally {
             server.stop(0)
         }
