@@ -223,11 +223,10 @@ fun handleResult(options: RecognizeTextOptions, text: Text, bmpW: Number, bmpH: 
 
     text.getTextBlocks().forEach(fun (block) {
         block.getLines().forEach(fun (line) {
-            val line_ = line as Text.Line
             // Confidence starts at -1 and is overwritten; box fields stay 0 when the line has no
             // bounding box.
             val item = OCRLineItem(line.getText(), -1, 0, 0, 0, 0)
-            item.confidence = line_.getConfidence()
+            item.confidence = line.getConfidence()
             val box = line.getBoundingBox()
             if (box != null) {
                 item.left = Math.round(box.left * sx)
