@@ -254,8 +254,8 @@ fun recognizeTextByJs(options: RecognizeTextOptionsJSONObject) {
         fail = fun(fail) {
             options.fail?.invoke(fail)
         },
-        complete = fun(complete_) {
-            options.complete?.invoke(complete_)
+        complete = fun(complete) {
+            options.complete?.invoke(complete)
         },
     ))
 }
