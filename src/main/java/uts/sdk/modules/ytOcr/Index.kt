@@ -43,7 +43,7 @@ fun success(options: RecognizeTextOptions, res: OCRSuccess) {
 
 fun recognizeText(options: RecognizeTextOptions) {
     val imagePath = options.imagePath
-    if (imagePath == null || imagePath.isEmpty()) {
+    if (imagePath.isEmpty()) {
         fail(options, 9010001, "imagePath 不能为空")
     } else {
         // Download, file checks and decoding run on the io dispatcher, off the caller's thread.
