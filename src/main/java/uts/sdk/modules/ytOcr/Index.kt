@@ -58,9 +58,10 @@ fun recognizeText(options: RecognizeTextOptions) {
 fun doRecognize(options: RecognizeTextOptions, path: String) {
     try {
         var localPath = ""
+        val remote = path.startsWith("http://") || path.startsWith("https://")
 
         // 1. 远程 URL：下载到本地缓存
-        if (path.startsWith("http://") || path.startsWith("https://")) {
+        if (remote) {
             // An empty path means only a non-200 status; network errors throw and are reported as
             // 9010004 below.
             localPath = downloadImage(path)
@@ -84,7 +85,7 @@ fun doRecognize(options: RecognizeTextOptions, path: String) {
             recognizeLocalFile(localPath, options)
         } finally {
             // A downloaded copy is decoded by now and leaves the cache.
-            if (path.startsWith("http://") || path.startsWith("https://")) File(localPath).delete()
+            if (remote) File(localPath).delete()
         }
     } catch (e: Throwable) {
         // A null message is concatenated as the text null.
